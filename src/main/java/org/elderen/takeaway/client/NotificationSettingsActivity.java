@@ -20,10 +20,10 @@ public class NotificationSettingsActivity extends PreferenceActivity {
         CheckBoxPreference enabled = checkBox(screen, NotificationService.SETTINGS_NOTIFICATION_ENABLED,
                 "elderen_Notifications_Enabled", "elderen_Receive_push_messages",
                 "elderen_Do_not_receive_push_messages");
-        enabled.setTitle(string(enabled.isChecked() ? "elderen_Notifications_Enabled" : "elderen_Notifications_Disabled"));
+        enabled.setTitle(enabledTitle(enabled.isChecked()));
         enabled.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                preference.setTitle(string((Boolean) newValue ? "elderen_Notifications_Enabled" : "elderen_Notifications_Disabled"));
+                preference.setTitle(enabledTitle((Boolean) newValue));
                 return true;
             }
         });
@@ -44,6 +44,10 @@ public class NotificationSettingsActivity extends PreferenceActivity {
         preference.setSummaryOff(string(summaryOff == null ? summaryOn : summaryOff));
         screen.addPreference(preference);
         return preference;
+    }
+
+    private String enabledTitle(boolean on) {
+        return string(on ? "elderen_Notifications_Enabled" : "elderen_Notifications_Disabled");
     }
 
     private String string(String name) {
