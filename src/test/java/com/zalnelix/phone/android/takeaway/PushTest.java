@@ -57,7 +57,7 @@ public class PushTest extends ScreenTest {
 
 	@Test
 	public void showsNoneWhileNotificationsAreSwitchedOff() throws Exception {
-		PreferenceActivity settings = SettingTest.fromMenu(open(More.class), R.id.push_menu, NotificationSettingsActivity.class);
+		PreferenceActivity settings = fromMenu(open(More.class), R.id.push_menu, NotificationSettingsActivity.class);
 		assertEquals("推送设置", settings.getTitle().toString());
 		tap(settings.getListView(), 0);
 		assertEquals("通知已关闭", settings.getListView().getAdapter().getItem(0).toString().split("\n")[0].trim());

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -90,6 +92,21 @@ public abstract class ScreenTest {
 	protected static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		idle();
+	}
+
+	/** The screen's options menu, inflated as the system does. */
+	protected static Menu optionsMenu(Activity screen) {
+		Menu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	/** Opens a screen from the options menu of another, the way a user picks the item. */
+	protected static <T extends Activity> T fromMenu(Activity screen, int item, Class<T> cls) {
+		screen.onOptionsItemSelected(optionsMenu(screen).findItem(item));
+		T opened = next(screen, cls);
+		idle();
+		return opened;
 	}
 
 	/** Presses a button of the dialog shown last, and gives its title. */

@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SearchListTest extends ScreenTest {
 
-	static SearchList loaded() throws Exception {
-		SearchList list = open(SearchList.class);
+	/** Waits until the screen shows its two groups, filled from the server. */
+	static SearchList loaded(SearchList list) throws Exception {
 		final ExpandableListView groups = list.findViewById(R.id.search_list_expandableListView);
 		waitFor(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
 		return list;
@@ -37,7 +37,7 @@ public class SearchListTest extends ScreenTest {
 
 	@Test
 	public void browsesDistrictsAndCirclesIntoTheirShops() throws Exception {
-		SearchList list = loaded();
+		SearchList list = loaded(open(SearchList.class));
 		ExpandableListView groups = list.findViewById(R.id.search_list_expandableListView);
 		ExpandableListAdapter adapter = groups.getExpandableListAdapter();
 		assertEquals("按城区查找", ((Map<?, ?>) adapter.getGroup(0)).get("type"));
@@ -55,7 +55,7 @@ public class SearchListTest extends ScreenTest {
 		assertEquals("日式咖喱屋", field(shops, 0, "name"));
 		assertEquals("广式煲仔饭", field(shops, 5, "name"));
 
-		list = loaded();
+		list = loaded(open(SearchList.class));
 		tapChild((ExpandableListView) list.findViewById(R.id.search_list_expandableListView), 0, 2);
 		SearchResult district = next(list, SearchResult.class);
 		final ListView districtShops = district.findViewById(R.id.shop_list);
@@ -65,7 +65,7 @@ public class SearchListTest extends ScreenTest {
 
 	@Test
 	public void keywordOpensMatchingShopsAndEmptyBoxStays() throws Exception {
-		SearchList list = loaded();
+		SearchList list = loaded(open(SearchList.class));
 		click(list, R.id.search_list_search_button);
 		assertEquals("请输入搜索内容！", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(list).getNextStartedActivity());
@@ -87,14 +87,14 @@ public class SearchListTest extends ScreenTest {
 
 	@Test
 	public void offersANewerVersionOncePerRun() throws Exception {
-		SearchList list = loaded();
+		SearchList list = loaded(open(SearchList.class));
 		assertEquals("新增附近外卖排序", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("发现新版本 1.1", press(AlertDialog.BUTTON_POSITIVE));
 		Intent download = shadowOf(list).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
 		assertEquals("http://127.0.0.1:8765/apk/takeaway-1.1.apk", download.getDataString());
 
-		loaded();
+		loaded(open(SearchList.class));
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertEquals(1, ShadowLog.getLogsForTag(SearchList.TAG).stream().filter(l -> l.msg.startsWith("versioncheck.url=")).count());
 	}

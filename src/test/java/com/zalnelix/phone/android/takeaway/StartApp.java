@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.ExpandableListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,10 +31,7 @@ public class StartApp extends ScreenTest {
 		Robolectric.buildService(NotificationService.class, shadowOf(welcome).getNextStartedService()).create().startCommand(0, 1);
 		picture(welcome, "welcome");
 		waitFor(welcome::isFinishing);
-		SearchList search = next(welcome, SearchList.class);
-		final ExpandableListView groups = search.findViewById(R.id.search_list_expandableListView);
-		waitFor(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
-		picture(search, "search_list");
+		picture(SearchListTest.loaded(next(welcome, SearchList.class)), "search_list");
 	}
 
 	static void picture(Activity activity, String name) throws Exception {

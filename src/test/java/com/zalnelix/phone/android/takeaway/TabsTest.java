@@ -15,7 +15,6 @@ import android.view.Menu;
 
 import org.elderen.takeaway.client.NotificationSettingsActivity;
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowProcess;
 
 public class TabsTest extends ScreenTest {
@@ -58,13 +57,10 @@ public class TabsTest extends ScreenTest {
 	public void eachTabScreenMenuOpensSettingsAndPushSettingsAndQuits() {
 		for (int i = 0; i < 4; i++) {
 			Activity screen = screen(i);
-			Menu menu = new RoboMenu(screen);
-			screen.onCreateOptionsMenu(menu);
+			Menu menu = optionsMenu(screen);
 			assertEquals("设置", menu.findItem(R.id.setting_menu).getTitle().toString());
-			screen.onOptionsItemSelected(menu.findItem(R.id.setting_menu));
-			next(screen, Setting.class);
-			screen.onOptionsItemSelected(menu.findItem(R.id.push_menu));
-			next(screen, NotificationSettingsActivity.class);
+			fromMenu(screen, R.id.setting_menu, Setting.class);
+			fromMenu(screen, R.id.push_menu, NotificationSettingsActivity.class);
 			screen.onOptionsItemSelected(menu.findItem(R.id.quit_menu));
 			assertEquals("确定退出？", press(AlertDialog.BUTTON_NEGATIVE));
 			assertFalse(ShadowProcess.wasKilled(Process.myPid()));
