@@ -20,4 +20,8 @@ public class LocationManagerProxy {
 		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime,
 				minDistance, listener);
 	}
+
+	public void removeUpdates(LocationListener listener) {
+		locationManager.removeUpdates(listener);
+	}
 }

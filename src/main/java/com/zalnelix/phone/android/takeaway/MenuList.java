@@ -220,6 +220,9 @@ public class MenuList extends Activity {
 							topMap.put("type", reader.nextName());
 							topList.add(topMap);
 							List<Map<String, String>> nestnestList = new ArrayList<Map<String, String>>();
+							// A group's child list is added with its title, so a parse error part-way
+							// leaves the two lists the same length, with the dishes read so far.
+							nestList.add(nestnestList);
 							reader.beginArray();
 							while (reader.hasNext()) {
 								reader.beginObject();
@@ -240,9 +243,6 @@ public class MenuList extends Activity {
 								nestnestList.add(nestMap);
 								reader.endObject();
 							}
-							// A group's child list is added only after its array is fully read. A
-							// parse error part-way leaves topList one entry longer than nestList.
-							nestList.add(nestnestList);
 							reader.endArray();
 						}
 						reader.endObject();

@@ -32,7 +32,6 @@ import com.zalnelix.phone.android.takeaway.util.ShopFacade;
 import com.mobclick.android.MobclickAgent;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -479,14 +478,13 @@ public class SearchList extends Activity {
 	/**
 	 * 异步查询类，用不传递参数，直接利用缓存对象查询，直接对界面对象操作
 	 */
-	class AsyncGetDistInfoTask extends AsyncTask<String, Integer, ArrayList<HashMap<String, Object>>> {
+	class AsyncGetDistInfoTask extends AsyncTask<String, Integer, ShopTypesAndDists> {
 
 		@Override   
-		protected ArrayList<HashMap<String, Object>> doInBackground(String... params) {
-			// Fills the shared dists object in place on the worker thread; the return value is
-			// always null, so onPostExecute reads dists rather than its argument.
-			facade.queryDistsAndTypes(null, dists);//城区和生活圈数据
-			return null;
+		protected ShopTypesAndDists doInBackground(String... params) {
+			// Fills the shared dists object in place on the worker thread and returns it, or null
+			// when the query failed.
+			return facade.queryDistsAndTypes(null, dists);//城区和生活圈数据
 		}
 
 		@Override
@@ -495,18 +493,21 @@ public class SearchList extends Activity {
 		}
 
 		@Override    //对主界面进行操作
-		protected void onPostExecute(ArrayList<HashMap<String, Object>> result) {
+		protected void onPostExecute(ShopTypesAndDists result) {
 			super.onPostExecute(result);
 			
-			Log.i(TAG, "onPostExecute dists: " + ((dists != null) ? dists.toString() : "null"));
-			if(dists != null) {
+			Log.i(TAG, "onPostExecute dists: " + ((result != null) ? result.toString() : "null"));
+			if(result != null) {
 			    
 				Map<String, String> topMap1 = new LinkedHashMap<String, String>();                              //分组标题的map对象
 				Map<String, String> topMap2 = new LinkedHashMap<String, String>();			                   //同上
 				topMap1.put("type", "按城区查找");
 				topMap2.put("type", "按生活圈查找");
 				// Title order fixes group positions: 0 is districts and 1 is business circles,
-				// which onChildClick and expandGroup(1) rely on.
+				// which onChildClick and expandGroup(1) rely on. The lists may be the shared cache
+				// that another load has filled meanwhile, so they are emptied first.
+				topList.clear();
+				nestList.clear();
 				topList.add(topMap1);
 				topList.add(topMap2);
 				
@@ -584,6 +585,7 @@ public class SearchList extends Activity {
 					}
 				 } else {
 					 Log.e(TAG, "请求更新服务器错误!");
+					 httpRequest.abort();
 				 }
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);

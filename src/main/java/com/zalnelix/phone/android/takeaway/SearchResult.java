@@ -145,10 +145,13 @@ public class SearchResult extends Activity {
     			    		searchtype = "qc";
     			    		
     			    		// Forces onPreExecute to clear the list and reset start to 0, so the
-    			    		// new query does not append to the old results.
+    			    		// new query does not append to the old results. While a page is still
+    			    		// loading, that task starts the new query when it ends.
     			    		listchange = true;
     			    		
+    			    		if (!loading) {
         					new AsyncGetShopListTask().execute();
+    			    		}
     			        }else{
     			        	Toast.makeText(SearchResult.this, "请输入搜索内容！", Toast.LENGTH_SHORT).show();
     			        }
@@ -453,6 +456,7 @@ public class SearchResult extends Activity {
 	        	// Empty result only shows a toast; a failure shows the footer button as a retry
 	        	// with the same start.
 	        	if(resultempty){
+	        		isloadingmore = false;
 	        		Toast.makeText(SearchResult.this, "没有搜到您想要的结果", Toast.LENGTH_SHORT).show();
 	        	}else{
 	        		loadingmore.setText(R.string.loading_again);
@@ -466,6 +470,10 @@ public class SearchResult extends Activity {
 	        // Cleared last, so the scroll listener cannot start another load before this page is
 	        // applied.
 	        loading = false;
+	        // A search asked for while this page loaded starts now.
+	        if(listchange){
+	        	new AsyncGetShopListTask().execute();
+	        }
 		}
 
 		@Override

@@ -367,6 +367,10 @@ public class ShopList extends Activity {
 				R.layout.list_row_new, fields, rids);
 
 		listview = (ListView) findViewById(R.id.shop_list);
+		// A refresh builds the footer again, so the one shown so far goes first.
+		if (loadingview != null) {
+			listview.removeFooterView(loadingview);
+		}
 
 		loadingview = LayoutInflater.from(ShopList.this).inflate(
 				R.layout.loading, null);
@@ -458,7 +462,6 @@ public class ShopList extends Activity {
 						// The rows built here use the keys listed in fields; "id", "contact" and
 						// "bussdist" are extra values that no column in rids shows.
 						for (int i = 0; i < infos.shoplist.length; i++) {
-							shopinfolist.add(infos.shoplist[i]);
 							item = new HashMap<String, Object>();
 							item.put("id", infos.shoplist[i].id);
 
@@ -553,6 +556,7 @@ public class ShopList extends Activity {
 								item.put("bussdist", "生活圈：暂无数据");
 							}
 
+							shopinfolist.add(infos.shoplist[i]);
 							result.add(item);
 							start++;
 						}
@@ -567,6 +571,10 @@ public class ShopList extends Activity {
 
 			} catch (final Exception e) {
 				Log.e(TAG, e.getMessage(), e);
+				// The shops of a page that failed part-way are taken back, so shopinfolist and
+				// start stay in step with contents.
+				shopinfolist.subList(shopinfolist.size() - result.size(), shopinfolist.size()).clear();
+				start -= result.size();
 				return null;
 			}
 
@@ -884,6 +892,8 @@ public class ShopList extends Activity {
 						mapabckey);
 				mapabclocationListener = new LocationListener() {
 					public void onLocationChanged(Location location) {
+						// One cell fix is enough: it gives the place, or GPS takes over.
+						locationManagerProxy.removeUpdates(this);
 						if (location != null) {
 							try {
 								Log.i(TAG, "mapabc onLocationChanged. Location="
@@ -929,6 +939,10 @@ public class ShopList extends Activity {
 									.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 								locationProvider = LocationManager.GPS_PROVIDER;
 								Log.i(TAG, "locationProvider=" + locationProvider);
+								// A refresh locates again, so a GPS listener still waiting goes first.
+								if (locationListener != null) {
+									locationManager.removeUpdates(locationListener);
+								}
 								locationListener = new LocationListener() {
 
 									public void onLocationChanged(Location location) {
@@ -1059,6 +1073,12 @@ public class ShopList extends Activity {
 	protected void onDestroy() {
 		Log.i(TAG, "onDestroy()");
 		super.onDestroy();
+		if (locationManagerProxy != null) {
+			locationManagerProxy.removeUpdates(mapabclocationListener);
+		}
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 		ptloc.put("start", String.valueOf(start));
 		ptloc.put("sort", sort);
 		ptloc.put("range", range);

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnelix.phone.android.takeaway.util.GlobalCache;
+import com.zalnelix.phone.android.takeaway.util.ShopFacade;
 
 import java.lang.reflect.Field;
 import java.net.BindException;
@@ -36,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import server.PushServer;
 import server.TakeawayServer;
 
-/** Starts the server stand-ins once and gives each test a fresh process-wide cache. */
+/** Starts the server stand-ins once and gives each test a fresh process-wide cache and facade. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTest {
 	protected static PushServer push;
@@ -56,6 +57,12 @@ public abstract class ScreenTest {
 		Field cache = GlobalCache.class.getDeclaredField("instance");
 		cache.setAccessible(true);
 		cache.set(null, null);
+		ReflectionHelpers.setStaticField(ShopFacade.class, "facade", null);
+	}
+
+	/** Where nothing answers: the facade's server address of that name is pointed here. */
+	protected static void unreachable(String baseurl) {
+		ReflectionHelpers.setField(ShopFacade.getFacade(RuntimeEnvironment.getApplication()), baseurl, "http://127.0.0.1:1/");
 	}
 
 	/** Runs the main looper until the condition holds, while background tasks do their work. */

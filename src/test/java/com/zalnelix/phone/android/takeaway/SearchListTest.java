@@ -14,6 +14,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import com.zalnelix.phone.android.takeaway.util.ShopFacade;
+
 import java.util.Map;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SearchListTest extends ScreenTest {
 
@@ -61,6 +64,22 @@ public class SearchListTest extends ScreenTest {
 		final ListView districtShops = district.findViewById(R.id.shop_list);
 		waitFor(() -> rows(districtShops) == 1);
 		assertEquals("簋街小龙虾", field(districtShops, 0, "name"));
+	}
+
+	@Test
+	public void failedLoadOffersARetry() throws Exception {
+		unreachable("takeaway_dist_baseurl");
+		SearchList list = open(SearchList.class);
+		waitForToast("获取外卖分类失败，请检查网络设置");
+		ExpandableListView groups = list.findViewById(R.id.search_list_expandableListView);
+		assertEquals(0, groups.getExpandableListAdapter().getGroupCount());
+		assertEquals(1, groups.getHeaderViewsCount());
+
+		ReflectionHelpers.setField(ShopFacade.getFacade(list), "takeaway_dist_baseurl", list.getString(R.string.takeaway_dist));
+		click(list, R.id.loading_more_button);
+		loaded(list);
+		assertEquals("海淀区 (11)", child(groups.getExpandableListAdapter(), 0, 0));
+		assertEquals(0, groups.getHeaderViewsCount());
 	}
 
 	@Test

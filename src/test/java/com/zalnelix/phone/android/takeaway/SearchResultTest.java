@@ -12,6 +12,8 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SearchResultTest extends ScreenTest {
 
@@ -43,10 +45,26 @@ public class SearchResultTest extends ScreenTest {
 		assertEquals("麻辣香锅", field(shops, 1, "name"));
 		assertEquals(View.GONE, district.findViewById(R.id.search_result_layout).getVisibility());
 
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		SearchResult busy = result("searchtype", "classify", "type", "district", "name", "海淀区", "atype", "SearchList");
+		background.runAll();
+		((EditText) busy.findViewById(R.id.search_result_search_autoCompleteTextView)).setText("川菜");
+		click(busy, R.id.search_result_search_button);
+		final ListView narrowed = busy.findViewById(R.id.shop_list);
+		waitFor(() -> background.runAll() == 0 && rows(narrowed) == 2);
+		assertEquals("麻辣香锅", field(narrowed, 1, "name"));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+
 		result("searchtype", "q", "q", "披萨");
 		waitForToast("没有搜到您想要的结果");
 
-		SearchResult failed = result("searchtype", "q", "q", "炸酱 面");
+		final ListView spaced = result("searchtype", "q", "q", "望京 SOHO").findViewById(R.id.shop_list);
+		waitFor(() -> rows(spaced) == 1);
+		assertEquals("望京韩式炸鸡", field(spaced, 0, "name"));
+
+		unreachable("takeaway_query_baseurl");
+		SearchResult failed = result("searchtype", "q", "q", "炸酱面");
 		waitForToast("获取搜索结果失败，请检查网络设置");
 		final ListView none = failed.findViewById(R.id.shop_list);
 		assertEquals(View.VISIBLE, none.findViewById(R.id.loading_more_button).getVisibility());

@@ -11,11 +11,13 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import com.zalnelix.phone.android.takeaway.bean.ShopInfo;
 import com.zalnelix.phone.android.takeaway.util.FavoriteTakeaway;
 
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +120,14 @@ public class ShopDetailTest extends ScreenTest {
 
 		click(detail("煲仔饭"), R.id.shop_detail_viewmenu_button);
 		assertEquals("暂时没有菜单，我们会及时更新数据!", ShadowToast.getTextOfLatestToast());
+
+		ShopInfo cut = new ShopInfo();
+		cut.menu = "{\"面食\": [{\"name\": \"炸酱面\"}], \"小吃\": [{\"name\": \"卤煮\", \"price\": \"22\"}, {\"name\"";
+		final ExpandableListView cutMenu = Robolectric.buildActivity(MenuList.class, new Intent().putExtra("shopinfo", cut))
+				.setup().get().findViewById(R.id.menu_list_expandableListView);
+		waitFor(() -> cutMenu.getExpandableListAdapter().getGroupCount() == 2);
+		tapChild(cutMenu, 1, 0);
+		assertEquals("卤煮(22元)", dish(cutMenu.getExpandableListAdapter(), 1, 0, "name"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.zalnelix.phone.android.takeaway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -16,7 +17,9 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,11 +29,14 @@ import org.robolectric.shadows.ShadowLocationManager;
 @Config(shadows = ShopListTest.PlaceGeocoder.class)
 public class ShopListTest extends ScreenTest {
 
-	/** The host's geocoder: every place found is on 中关村东路. */
+	/** The host's geocoder: every place found is on 中关村东路, and out at sea (0, 0) there is none. */
 	@Implements(Geocoder.class)
 	public static class PlaceGeocoder {
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+			if (latitude == 0) {
+				return Collections.emptyList();
+			}
 			Address place = new Address(Locale.CHINA);
 			place.setFeatureName("中关村东路");
 			place.setLatitude(latitude);
@@ -39,14 +45,19 @@ public class ShopListTest extends ScreenTest {
 		}
 	}
 
+	static ShadowLocationManager locations(boolean gps) {
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		return locations;
+	}
+
 	@Test
 	public void listsShopsAroundThePlaceFound() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		final ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-
-		final ShopList nearby = open(ShopList.class);
+		final ShadowLocationManager locations = locations(false);
+		ActivityController<ShopList> screen = Robolectric.buildActivity(ShopList.class).setup();
+		final ShopList nearby = screen.get();
 		waitFor(() -> !locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(39.9880);
@@ -70,9 +81,29 @@ public class ShopListTest extends ScreenTest {
 
 		click(nearby, R.id.shop_list_refresh_button);
 		assertEquals(0, rows(shops));
-		waitFor(() -> locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size() == 2);
+		assertEquals(1, shops.getFooterViewsCount());
+		waitFor(() -> locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size() == 1);
 		locations.simulateLocation(here);
-		waitFor(() -> rows(shops) >= 10 && field(shops, 0, "name").equals("老北京炸酱面"));
+		waitFor(() -> rows(shops) == 10 && field(shops, 0, "name").equals("老北京炸酱面"));
+		screen.destroy();
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void gpsTakesOverOnceWhereNoPlaceIsFound() throws Exception {
+		final ShadowLocationManager locations = locations(true);
+		ActivityController<ShopList> screen = Robolectric.buildActivity(ShopList.class).setup();
+		waitFor(() -> !locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+		for (int fix = 0; fix < 2; fix++) {
+			Location sea = new Location(LocationManager.NETWORK_PROVIDER);
+			sea.setLongitude(fix);
+			sea.setElapsedRealtimeNanos(fix * 4000000000L);
+			locations.simulateLocation(sea);
+			idle();
+		}
+		assertEquals(1, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		screen.destroy();
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

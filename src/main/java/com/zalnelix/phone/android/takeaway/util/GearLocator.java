@@ -71,9 +71,9 @@ public class GearLocator {
 			c.setCostAllowed(true);
 			c.setPowerRequirement(Criteria.POWER_LOW);
 			// With enabledOnly set to true a null provider is possible, which getLastKnownLocation
-			// does not accept.
+			// does not accept: then there is no location.
 			String provider = locmanager.getBestProvider(c, true);
-			location = locmanager.getLastKnownLocation(provider);
+			location = provider == null ? null : locmanager.getLastKnownLocation(provider);
 		} else if (loctype.equals(LocationManager.NETWORK_PROVIDER)) { // with the help of Google
 			try {
 				Log.i(TAG, "getLocation().loctype:" + loctype);

@@ -97,6 +97,7 @@ public class GlobalUtils {
 				} 
 			} else {
 				Log.e(TAG, "请求更新服务器错误!");
+				httpRequest.abort();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);

@@ -15,6 +15,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -29,20 +32,25 @@ public class LatLngCorrector {
 	public static final int LINEAR_COEFFICIENT = 188;
 	public static final int CONSTANT_TERM = 1888;
 	public static final String ENCODING = "UTF-8";
+	private static final int CONNECTIONTIMEOUT = 5000;
+	private static final int SOTIMEOUT = 5000;
 
 	/**
 	 * Returns {lat, lng} from the service, or null when the body is missing, status is not 0, or
 	 * any exception occurs. Longitude goes in placeholder {0}, latitude in {1}.
 	 */
 	public static double[] correct(double lat, double lng) {
-		String strUrl = "http://203.0.113.69:8080/interface/map/correct?longitude={0}&latitude={1}";
+		String strUrl = "https://203.0.113.69:8080/interface/map/correct?longitude={0}&latitude={1}";
 		// MessageFormat formats numbers by locale, but encrypt already returns a String, so the
 		// digits are inserted as they are.
 		strUrl = MessageFormat.format(strUrl, encrypt(lng), encrypt(lat));
 		Log.i(TAG, "url=" + strUrl);
 		HttpGet httpRequest = new HttpGet(strUrl);
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
+			HttpParams httpParameters = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTIONTIMEOUT);
+			HttpConnectionParams.setSoTimeout(httpParameters, SOTIMEOUT);
+			HttpClient httpClient = new DefaultHttpClient(httpParameters);
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			HttpEntity HttpEntity = httpResponse.getEntity();
 			if (HttpEntity == null)

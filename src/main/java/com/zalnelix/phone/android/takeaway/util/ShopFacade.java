@@ -1,6 +1,7 @@
 package com.zalnelix.phone.android.takeaway.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -129,6 +130,7 @@ public class ShopFacade {
 
 			} else {
 				Log.e(TAG, "请求搜索服务器错误!");
+				httpRequest.abort();
 				return null;
 			}
 		} catch (Exception e) {
@@ -177,8 +179,7 @@ public class ShopFacade {
 						.getEntity());
 
 				Log.i(TAG, "queryDistsAndTypes.strResult=" + strResult);
-				// If this check fails, jsondate stays null. The getJSONObject call below then
-				// throws, and the method returns null after dists has already been cleared.
+				// An empty body or "-1" returns null before dists is cleared.
 				if (strResult != null
 						&& !strResult.equalsIgnoreCase("")
 						&& !strResult.equalsIgnoreCase("-1")) {
@@ -189,9 +190,12 @@ public class ShopFacade {
 						Log.e(TAG, "解析搜索服务器返回的数据出错");
 						return null;
 					}
+				} else {
+					return null;
 				}
 			} else {
 				Log.e(TAG, "请求搜索服务器错误!");
+				httpRequest.abort();
 				return null;
 			}
 		} catch (Exception e) {
@@ -292,6 +296,7 @@ public class ShopFacade {
 				}
 			} else {
 				Log.e(TAG, "请求搜索服务器错误!");
+				httpRequest.abort();
 				return null;
 			}
 		} catch (Exception e) {
@@ -299,6 +304,7 @@ public class ShopFacade {
 			if (httpRequest != null) {
 				httpRequest.abort();
 			}
+			return null;
 		}
 		Gson gson = new Gson();
 		ShopInfo[] msgs = gson.fromJson(results, ShopInfo[].class);
@@ -324,9 +330,8 @@ public class ShopFacade {
 		int num = 0;
 		String results = null;
 
-		// The keyword q is appended without URL encoding, so spaces or '&' in it change the
-		// request.
-		urlStr += "&q=" + q + "&start=" + String.valueOf(start)+ "&rows=" + String.valueOf(rows);
+		// The keyword q is URL-encoded, so spaces or '&' in it stay part of the keyword.
+		urlStr += "&q=" + Uri.encode(q) + "&start=" + String.valueOf(start)+ "&rows=" + String.valueOf(rows);
 		// The log label repeats queryclassifyShop, although this method is queryQShop.
 		Log.i(TAG, "queryclassifyShop.url=" + urlStr);
 		HttpGet httpRequest = new HttpGet(urlStr);
@@ -364,6 +369,7 @@ public class ShopFacade {
 				}
 			} else {
 				Log.e(TAG, "请求搜索服务器错误!");
+				httpRequest.abort();
 				return null;
 			}
 		} catch (Exception e) {
@@ -371,6 +377,7 @@ public class ShopFacade {
 			if (httpRequest != null) {
 				httpRequest.abort();
 			}
+			return null;
 		}
 		Gson gson = new Gson();
 		ShopInfo[] msgs = gson.fromJson(results, ShopInfo[].class);
@@ -398,7 +405,7 @@ public class ShopFacade {
 		String results = null;
 
 		// Sends the keyword together with a single category filter.
-		urlStr += "&q=" + q + "&" + type + "=" + name + "&start=" + String.valueOf(start)+ "&rows=" + String.valueOf(rows);
+		urlStr += "&q=" + Uri.encode(q) + "&" + type + "=" + name + "&start=" + String.valueOf(start)+ "&rows=" + String.valueOf(rows);
 		Log.i(TAG, "queryclassifyShop.url=" + urlStr);
 		HttpGet httpRequest = new HttpGet(urlStr);
 
@@ -435,6 +442,7 @@ public class ShopFacade {
 				}
 			} else {
 				Log.e(TAG, "请求搜索服务器错误!");
+				httpRequest.abort();
 				return null;
 			}
 		} catch (Exception e) {
@@ -442,6 +450,7 @@ public class ShopFacade {
 			if (httpRequest != null) {
 				httpRequest.abort();
 			}
+			return null;
 		}
 		Gson gson = new Gson();
 		ShopInfo[] msgs = gson.fromJson(results, ShopInfo[].class);
