@@ -38,6 +38,7 @@ import java.util.Map;
 
 import org.elderen.takeaway.client.ServiceManager;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -569,7 +570,7 @@ public class SearchList extends Activity {
 				HttpConnectionParams.setSoTimeout(httpParameters, SOTIMEOUT);
 				HttpClient httpclient = new DefaultHttpClient(httpParameters);
 				HttpResponse httpResponse = httpclient.execute(httpRequest);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					// 获取相应的字符串
 					String strResult = EntityUtils.toString(httpResponse.getEntity());
 					// Empty bodies and the bodies "0", "-1" and "-2" are not parsed, and null is

@@ -586,7 +586,6 @@ public class ShopList extends Activity {
 			super.onCancelled();
 		}
 
-		@SuppressWarnings("static-access")
 		@Override
 		protected void onPostExecute(ArrayList<HashMap<String, Object>> result) {
 			super.onPostExecute(result);
@@ -596,9 +595,9 @@ public class ShopList extends Activity {
 			initsort = true;
 			initrange = true;
 			loadingview.findViewById(R.id.loading_linearLayout).setVisibility(
-					loadingview.INVISIBLE);
+					View.INVISIBLE);
 			loadingview.findViewById(R.id.loading_linearLayout).setVisibility(
-					loadingview.GONE);
+					View.GONE);
 			if (result != null) {
 				contents.addAll(result);
 				Log.i(TAG, "onPostExecute contents:" + contents.toString());
@@ -617,7 +616,7 @@ public class ShopList extends Activity {
 				}
 			} else {
 				// An empty result only shows a message. A failure also turns the footer button
-				// into a retry, and setVisibility(0) is View.VISIBLE.
+				// into a retry.
 				if (resultempty) {
 					Toast.makeText(ShopList.this, "没有在您的周围找到外卖店铺",
 							Toast.LENGTH_SHORT).show();
@@ -625,7 +624,7 @@ public class ShopList extends Activity {
 					loadingmore.setText(R.string.loading_again);
 					Toast.makeText(ShopList.this, "获取搜索结果失败，请检查网络设置",
 							Toast.LENGTH_SHORT).show();
-					loadingmore.setVisibility(0);
+					loadingmore.setVisibility(View.VISIBLE);
 				}
 
 			}
@@ -654,7 +653,7 @@ public class ShopList extends Activity {
 			loadingmore.setVisibility(View.GONE);
 			loadingtext.setText(R.string.loading);
 			loadingview.findViewById(R.id.loading_linearLayout).setVisibility(
-					loadingview.VISIBLE);
+					View.VISIBLE);
 		}
 
 		@Override
@@ -822,9 +821,9 @@ public class ShopList extends Activity {
 					initrange = true;
 					loading = false;
 					loadingview.findViewById(R.id.loading_linearLayout)
-							.setVisibility(loadingview.INVISIBLE);
+							.setVisibility(View.INVISIBLE);
 					loadingview.findViewById(R.id.loading_linearLayout)
-							.setVisibility(loadingview.GONE);
+							.setVisibility(View.GONE);
 					isloadingmore = ptloc.get("more");
 					if (isloadingmore.equals("1")) {
 					}
@@ -988,11 +987,11 @@ public class ShopList extends Activity {
 											loadingview.findViewById(
 													R.id.loading_linearLayout)
 													.setVisibility(
-															loadingview.INVISIBLE);
+															View.INVISIBLE);
 											loadingview.findViewById(
 													R.id.loading_linearLayout)
 													.setVisibility(
-															loadingview.GONE);
+															View.GONE);
 											loadingmore
 													.setVisibility(View.GONE);
 											Toast.makeText(ShopList.this,
@@ -1025,9 +1024,9 @@ public class ShopList extends Activity {
 										LOCATION_DISTANCE_CHANGED, locationListener);
 							} else {
 								loadingview.findViewById(R.id.loading_linearLayout)
-										.setVisibility(loadingview.INVISIBLE);
+										.setVisibility(View.INVISIBLE);
 								loadingview.findViewById(R.id.loading_linearLayout)
-										.setVisibility(loadingview.GONE);
+										.setVisibility(View.GONE);
 								loadingmore.setVisibility(View.GONE);
 								Toast.makeText(ShopList.this, "无法获取您的位置，请检查相关设置!",
 										Toast.LENGTH_SHORT).show();
