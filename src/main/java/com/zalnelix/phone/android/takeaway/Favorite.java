@@ -28,7 +28,6 @@ import com.zalnelix.phone.android.takeaway.util.AsyncImageLoaderAdapter;
 import com.zalnelix.phone.android.takeaway.util.FavoriteTakeaway;
 import com.mobclick.android.MobclickAgent;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -209,7 +208,7 @@ public class Favorite extends Activity {
 					intent.setClass(Favorite.this, ShopDetailNew.class);
 					// Positions index shopinfolist directly. A tap on the footer gives a position
 					// past the end, and that exception is caught and logged.
-					intent.putExtra("shopinfo", (Serializable)shopinfolist.get(arg2));
+					intent.putExtra("shopinfo", shopinfolist.get(arg2));
 					intent.putExtra("atype", "Favorite");
 					startActivity(intent);
 				}catch (Exception e) {

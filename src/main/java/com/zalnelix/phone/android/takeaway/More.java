@@ -265,8 +265,7 @@ public class More extends Activity {
 		protected String[] doInBackground(String... arg) {
 			// Runs off the UI thread because looking up the URL may block. The title and message
 			// are passed straight through.
-			String[] tmp = { More.this.globalutils.getLatestAppUrl(More.this, arg[0]), arg[1], arg[2] };
-			return tmp;
+			return new String[] { More.this.globalutils.getLatestAppUrl(More.this, arg[0]), arg[1], arg[2] };
 		}
 	}
 	@Override

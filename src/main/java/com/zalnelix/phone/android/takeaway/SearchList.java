@@ -557,7 +557,7 @@ public class SearchList extends Activity {
 		@Override
 		protected JSONObject doInBackground(Void... arg0) {
 			// 开线程查询
-			String url = getString(R.string.version_check) + "&app_id=" + getString(R.string.app_id).toString() + "&os=android" + "&version=" + globalutils.getVersion(SearchList.this);
+			String url = getString(R.string.version_check) + "&app_id=" + getString(R.string.app_id) + "&os=android" + "&version=" + globalutils.getVersion(SearchList.this);
 			Log.i(TAG, "versioncheck.url=" + url);
 			
 			HttpGet httpRequest = new HttpGet(url);
@@ -578,8 +578,7 @@ public class SearchList extends Activity {
 					if (strResult != null && !strResult.equalsIgnoreCase("") && !strResult.equalsIgnoreCase("0") && !strResult.equalsIgnoreCase("-1") && !strResult.equalsIgnoreCase("-2")) {
 						try {
 							Log.i(TAG, "versioncheck.url.resp=" + strResult);
-							JSONObject json = new JSONObject(strResult);
-							return json;
+							return new JSONObject(strResult);
 						} catch (JSONException e) {
 							Log.e(TAG, "解析更新服务器返回的数据出错", e);
 						}	

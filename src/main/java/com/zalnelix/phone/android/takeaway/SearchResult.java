@@ -21,7 +21,6 @@ import com.zalnelix.phone.android.takeaway.util.AsyncImageLoaderAdapter;
 import com.zalnelix.phone.android.takeaway.util.ShopFacade;
 import com.mobclick.android.MobclickAgent;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -247,7 +246,7 @@ public class SearchResult extends Activity {
         	    	intent.putExtra("atype", "SearchResult");
         	    	// position indexes shopinfolist, which only lines up with the rows because
         	    	// both lists are filled and cleared together.
-        	    	intent.putExtra("shopinfo", (Serializable) shopinfolist.get(position));
+        	    	intent.putExtra("shopinfo", shopinfolist.get(position));
         	    	startActivity(intent);	
             	}catch(Exception e){
             		Log.e(TAG, e.getMessage(), e);

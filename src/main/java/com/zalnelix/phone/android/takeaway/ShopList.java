@@ -45,7 +45,6 @@ import com.zalnelix.phone.android.takeaway.util.NetworkUtil;
 import com.zalnelix.phone.android.takeaway.util.ShopFacade;
 import com.mobclick.android.MobclickAgent;
 
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -404,7 +403,7 @@ public class ShopList extends Activity {
 					intent.putExtra("atype", "ShopList");
 					// The position matches shopinfolist because both lists grow together. A tap on
 					// the footer falls outside it, and the catch absorbs that.
-					intent.putExtra("shopinfo", (Serializable) shopinfolist
+					intent.putExtra("shopinfo", shopinfolist
 							.get(position));
 					startActivity(intent);
 				} catch (Exception e) {

@@ -73,11 +73,10 @@ public class ShopFacade {
 	 * @param rows 单页大小
 	 */
 	public ShopInfoAndNum queryAroundShop(String city ,String pt ,String distance ,String sort,int start,int rows) {
-		String urlStr = null;
 		int num = 0;
 		// The base URL must already contain a query string, because every parameter is appended
 		// with '&'. Values are not URL-encoded.
-		urlStr = takeaway_query_baseurl;
+		String urlStr = takeaway_query_baseurl;
 		String results = null;
 		
 		// Throws NullPointerException if sort is null. The value "default" leaves out the sort
@@ -85,7 +84,7 @@ public class ShopFacade {
 		if (!(sort.equals("default"))) {
 			// 非默认方式排序
 			urlStr += "&pt=" + pt + "&d=" + distance + "&sort="
-					+ String.valueOf(sort) + "&start=" + String.valueOf(start)+ "&rows=" + String.valueOf(rows);
+					+ sort + "&start=" + String.valueOf(start)+ "&rows=" + String.valueOf(rows);
 		}else{
 			// 默认方式排序，不发送sort参数
 			urlStr += "&pt=" + pt + "&d=" + distance +"&start=" + String.valueOf(start)+ "&rows=" + String.valueOf(rows);
@@ -160,10 +159,9 @@ public class ShopFacade {
 	 */
 	public ShopTypesAndDists queryDistsAndTypes(String city,
 			ShopTypesAndDists dists) {
-		String urlStr = null;
 		JSONObject jsondate = null;
 
-		urlStr = takeaway_dist_baseurl;
+		String urlStr = takeaway_dist_baseurl;
 
 		Log.i(TAG, "queryDistsAndTypes.url=" + urlStr);
 		HttpGet httpRequest = new HttpGet(urlStr);
@@ -254,8 +252,7 @@ public class ShopFacade {
 	 * @param rows 单页大小
 	 */
 	public ShopInfoAndNum queryclassifyShop(String city,String type , String name, int start, int rows) {
-		String urlStr = null;
-		urlStr = takeaway_query_baseurl;
+		String urlStr = takeaway_query_baseurl;
 		int num = 0;
 		String results = null;
 
@@ -326,8 +323,7 @@ public class ShopFacade {
 	 * @param rows 单页大小
 	 */
 	public ShopInfoAndNum queryQShop(String city, String q , int start, int rows) {
-		String urlStr = null;
-		urlStr = takeaway_query_baseurl;
+		String urlStr = takeaway_query_baseurl;
 		int num = 0;
 		String results = null;
 
@@ -400,8 +396,7 @@ public class ShopFacade {
 	 * @param rows 单页大小
 	 */
 	public ShopInfoAndNum queryQclassifyShop(String city, String q ,String type , String name, int start, int rows) {
-		String urlStr = null;
-		urlStr = takeaway_query_baseurl;
+		String urlStr = takeaway_query_baseurl;
 		int num = 0;
 		String results = null;
 
@@ -470,8 +465,7 @@ public class ShopFacade {
 	 * @return 菜单数据，出错时为"-1"
 	 */
 	public String queryShopMenu(String id) {
-		String urlStr = null;
-		urlStr = takeaway_menu_baseurl;
+		String urlStr = takeaway_menu_baseurl;
 		String strResult = null;
 
 		// The shop id is joined directly to the end of the base URL.
