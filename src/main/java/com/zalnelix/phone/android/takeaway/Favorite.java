@@ -201,14 +201,14 @@ public class Favorite extends Activity {
     	listview.setAdapter(adapter);
     	listview.setOnItemClickListener(new OnItemClickListener(){
     		@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				try{
 					Intent intent = new Intent();
 					intent.setClass(Favorite.this, ShopDetailNew.class);
 					// Positions index shopinfolist directly. A tap on the footer gives a position
 					// past the end, and that exception is caught and logged.
-					intent.putExtra("shopinfo", shopinfolist.get(arg2));
+					intent.putExtra("shopinfo", shopinfolist.get(position));
 					intent.putExtra("atype", "Favorite");
 					startActivity(intent);
 				}catch (Exception e) {

@@ -134,18 +134,18 @@ public class MenuList extends Activity {
 		shop_detail_menu_expandableListView.setAdapter(adapter);
 		shop_detail_menu_expandableListView.setOnChildClickListener(new OnChildClickListener() {
 			@Override
-			public boolean onChildClick(ExpandableListView arg0, View arg1, int arg2, int arg3, long arg4) {
+			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 				// The lookup key is rebuilt from the clicked row's composed name. contains and
 				// remove then match any entry with equal contents, so a second tap on the same row
 				// undoes the first.
 				selmenu = new HashMap<String, String>();
-				selmenu.put("name", nestList.get(arg2).get(arg3).get("name"));
+				selmenu.put("name", nestList.get(groupPosition).get(childPosition).get("name"));
 				if (selmenulist.contains(selmenu)) {
 					selmenulist.remove(selmenu);
-					nestList.get(arg2).get(arg3).put("isselected", "");
+					nestList.get(groupPosition).get(childPosition).put("isselected", "");
 				} else {
 					selmenulist.add(selmenu);
-					nestList.get(arg2).get(arg3).put("isselected", "√");
+					nestList.get(groupPosition).get(childPosition).put("isselected", "√");
 				}
 				adapter.notifyDataSetChanged();
 				// Returning true marks the click as handled.
@@ -219,10 +219,10 @@ public class MenuList extends Activity {
 							Map<String, String> topMap = new HashMap<String, String>();
 							topMap.put("type", reader.nextName());
 							topList.add(topMap);
-							List<Map<String, String>> nestnestList = new ArrayList<Map<String, String>>();
+							List<Map<String, String>> dishList = new ArrayList<Map<String, String>>();
 							// A group's child list is added with its title, so a parse error part-way
 							// leaves the two lists the same length, with the dishes read so far.
-							nestList.add(nestnestList);
+							nestList.add(dishList);
 							reader.beginArray();
 							while (reader.hasNext()) {
 								reader.beginObject();
@@ -240,7 +240,7 @@ public class MenuList extends Activity {
 								}
 								nestMap.put("name", tmp);
 								nestMap.put("isselected", "");
-								nestnestList.add(nestMap);
+								dishList.add(nestMap);
 								reader.endObject();
 							}
 							reader.endArray();

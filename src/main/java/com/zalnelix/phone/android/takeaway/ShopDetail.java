@@ -23,8 +23,8 @@ import com.mobclick.android.MobclickAgent;
  */
 public class ShopDetail extends Activity {
 	private TextView title=null,bussdist_textView=null,landmarks_textView=null,recommend_info_textView=null;
-	private TextView contact_textViewle=null, address_textViewle=null,opentime_textView=null;
-	private TextView indexed_cat_textView=null,percapita_textViewle=null,distance_textViewle=null;
+	private TextView contact_textView=null, address_textView=null,opentime_textView=null;
+	private TextView indexed_cat_textView=null,percapita_textView=null,distance_textView=null;
 	private TextView diliver_fee_textView, diliver_range_textView, minconsume_textView;
 	private Button dial_button=null, add_favorite_button=null;
 	private Button map_button=null, viewmenu_button=null,share_button=null;
@@ -197,10 +197,10 @@ public class ShopDetail extends Activity {
     		bussdist_textView=(TextView)findViewById(R.id.shop_detail_bussdist_textView);//生活圈 
     		landmarks_textView=(TextView)findViewById(R.id.shop_detail_landmarks_textView);
     		indexed_cat_textView=(TextView)findViewById(R.id.shop_detail_indexed_cat_textView);
-    		percapita_textViewle=(TextView)findViewById(R.id.shop_detail_percapita_textView);
-    		distance_textViewle=(TextView)findViewById(R.id.shop_detail_distance_textView);
-    		address_textViewle=(TextView)findViewById(R.id.shop_detail_address_textView);
-    		contact_textViewle=(TextView)findViewById(R.id.shop_detail_contact_textView);
+    		percapita_textView=(TextView)findViewById(R.id.shop_detail_percapita_textView);
+    		distance_textView=(TextView)findViewById(R.id.shop_detail_distance_textView);
+    		address_textView=(TextView)findViewById(R.id.shop_detail_address_textView);
+    		contact_textView=(TextView)findViewById(R.id.shop_detail_contact_textView);
     		recommend_info_textView=(TextView)findViewById(R.id.shop_recommend_info_textView);
     		opentime_textView=(TextView)findViewById(R.id.shop_takeaway_opentime_textView);
     		diliver_fee_textView=(TextView)findViewById(R.id.shop_takeaway_diliver_fee_textView);
@@ -208,14 +208,14 @@ public class ShopDetail extends Activity {
     		minconsume_textView=(TextView)findViewById(R.id.shop_takeaway_minconsume_textView);
     		
     		title.setText(shopinfo.name);
-    		percapita_textViewle.setText("[人均："+((shopinfo.price!=null)?(shopinfo.price+"元]"):("暂无数据]")));
+    		percapita_textView.setText("[人均："+((shopinfo.price!=null)?(shopinfo.price+"元]"):("暂无数据]")));
     		// The distance line is left as laid out when there is no distance; when formatting
     		// yields null, "0" is shown.
     		if(shopinfo.bbdtek_distance!=null)
-    			distance_textViewle.setText("距离："+((globalutils.formatDistance(shopinfo.bbdtek_distance)!=null)?globalutils.formatDistance(shopinfo.bbdtek_distance):"0"));
-    		address_textViewle.setText("地址："+((shopinfo.address!=null)?shopinfo.address:"暂无数据"));
+    			distance_textView.setText("距离："+((globalutils.formatDistance(shopinfo.bbdtek_distance)!=null)?globalutils.formatDistance(shopinfo.bbdtek_distance):"0"));
+    		address_textView.setText("地址："+((shopinfo.address!=null)?shopinfo.address:"暂无数据"));
     		// Shows only the first number even when several were parsed.
-    		contact_textViewle.setText("电话："+((contact!=null)?phonenumbers[0]:"暂无数据"));
+    		contact_textView.setText("电话："+((contact!=null)?phonenumbers[0]:"暂无数据"));
     		bussdist_textView.setText("生活圈："+((shopinfo.bussdist!=null) ? 
 					((shopinfo.district!=null) ?shopinfo.bussdist+"("+shopinfo.district+")" :shopinfo.bussdist):"暂无数据"));
     		landmarks_textView.setText("靠近："+((StringUtils.join(shopinfo.landmarks, "、")!=null)?StringUtils.join(shopinfo.landmarks, "、"):"暂无数据"));

@@ -26,10 +26,10 @@ import com.mobclick.android.MobclickAgent;
 public class ShopDetailNew extends Activity {
 	public static final String TAG = "ShopDetail";
 	private TextView title;
-	private TextView address_textViewle;
-	private TextView percapita_textViewle;
-	private TextView distance_textViewle;
-	private TextView contact_textViewle;
+	private TextView address_textView;
+	private TextView percapita_textView;
+	private TextView distance_textView;
+	private TextView contact_textView;
 	private TextView bussdist_textView;
 	private TextView landmarks_textView;
 	private TextView indexed_cat_textView;
@@ -237,10 +237,10 @@ public class ShopDetailNew extends Activity {
 			bussdist_textView = (TextView) findViewById(R.id.shop_detail_bussdist_textView);
 			landmarks_textView = (TextView) findViewById(R.id.shop_detail_landmarks_textView);
 			indexed_cat_textView = (TextView) findViewById(R.id.shop_detail_indexed_cat_textView);
-			percapita_textViewle = (TextView) findViewById(R.id.shop_detail_percapita_textView);
-			distance_textViewle = (TextView) findViewById(R.id.shop_detail_distance_textView);
-			address_textViewle = (TextView) findViewById(R.id.shop_detail_address_textView);
-			contact_textViewle = (TextView) findViewById(R.id.shop_detail_contact_textView);
+			percapita_textView = (TextView) findViewById(R.id.shop_detail_percapita_textView);
+			distance_textView = (TextView) findViewById(R.id.shop_detail_distance_textView);
+			address_textView = (TextView) findViewById(R.id.shop_detail_address_textView);
+			contact_textView = (TextView) findViewById(R.id.shop_detail_contact_textView);
 			recommend_info_textView = (TextView) findViewById(R.id.shop_recommend_info_textView);
 			// 送餐信息
 			opentime_textView = (TextView) findViewById(R.id.shop_takeaway_opentime_textView);
@@ -251,21 +251,21 @@ public class ShopDetailNew extends Activity {
 			// 标题
 			title.setText(shopinfo.name);
 			// 人均价格
-			percapita_textViewle.setText("[人均："
+			percapita_textView.setText("[人均："
 					+ (shopinfo.price != null ? shopinfo.price + "元]"
 							: "暂无数据]"));
 			// 距离
 			if (shopinfo.bbdtek_distance != null){
 				// The distance line is set only when bbdtek_distance exists; otherwise the layout
 				// default text stays. A null from formatDistance shows "0".
-				distance_textViewle.setText("距离："+ 
+				distance_textView.setText("距离："+ 
 				(globalutils.formatDistance(shopinfo.bbdtek_distance) != null ? globalutils.formatDistance(shopinfo.bbdtek_distance) : "0"));
 			}
 			// 地址
-			address_textViewle.setText("地址："
+			address_textView.setText("地址："
 					+ (shopinfo.address != null ? shopinfo.address : "暂无数据"));
 			// 联系方式
-			contact_textViewle
+			contact_textView
 					.setText("电话："
 							+ (contact != null ? phonenumbers[0] : "暂无数据"));
 			bussdist_textView

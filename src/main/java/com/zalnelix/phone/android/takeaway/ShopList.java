@@ -83,7 +83,7 @@ public class ShopList extends Activity {
 	private String mapabckey = null;
 	private String locationProvider;
 	private boolean gpsLocated = false;
-	private boolean Located = false;
+	private boolean located = false;
 	private boolean loading = true;
 	private String isloadingmore = "0";
 	/** 本地缓存功能是否启用. */
@@ -383,7 +383,7 @@ public class ShopList extends Activity {
 			public void onClick(View v) {
 				// Without a position there is nothing to page through, so the footer button
 				// locates first.
-				if (Located) {
+				if (located) {
 					new AsyncGetShopListTask().execute();
 				} else {
 					initLocation();
@@ -809,7 +809,7 @@ public class ShopList extends Activity {
 			// are enabled straight away.
 			if (addressiscached) { // 本地化
 				Log.i(TAG, "initLocation() network cache");
-				Located = true;
+				located = true;
 				pt = ptloc.get("pt");
 				loc = ptloc.get("loc");
 				shop_list_loc.setText(loc);
@@ -859,7 +859,7 @@ public class ShopList extends Activity {
 			Log.i(TAG, "InitLocationTask.doInBackground().type: " + type);
 			Location gloc = gearLocator.getLocation(type, locationManager);
 			if (gloc != null) {
-				correctedAddr = LatLngCorrector.correct2(gloc, ShopList.this);
+				correctedAddr = LatLngCorrector.correctByGeocoder(gloc, ShopList.this);
 				if (correctedAddr != null) {
 					Log.i(TAG, "纠偏后=" + String.valueOf(correctedAddr));
 				}
@@ -872,7 +872,7 @@ public class ShopList extends Activity {
 		protected void onPostExecute(Address result) {
 			super.onPostExecute(result);
 			if (result != null) {
-				Located = true;
+				located = true;
 				// pt is "latitude,longitude" as decimal strings. This is the form queryAroundShop
 				// receives.
 				ptloc.put("pt",
@@ -915,7 +915,7 @@ public class ShopList extends Activity {
 							Log.i(TAG,
 									"mapabc onLocationChanged. mapabcaddress="
 											+ String.valueOf(mapabcaddress));
-							Located = true;
+							located = true;
 							ptloc.put(
 									"pt",
 									String.valueOf(mapabcaddress.getLatitude())
@@ -952,9 +952,9 @@ public class ShopList extends Activity {
 											gpsLocated = true;
 										}
 										correctedAddr = LatLngCorrector
-												.correct2(location, ShopList.this);
+												.correctByGeocoder(location, ShopList.this);
 										if (correctedAddr != null) {
-											Located = true;
+											located = true;
 											Log.i(TAG, "纠偏后="
 													+ String.valueOf(correctedAddr));
 											ptloc.put("loc", correctedAddr

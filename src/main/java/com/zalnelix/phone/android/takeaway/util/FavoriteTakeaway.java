@@ -128,15 +128,15 @@ public class FavoriteTakeaway {
 	
 	/**
 	 * judge if the favorite shop exists
-	 * @param ship_id
+	 * @param shop_id
 	 * @return
 	 */
-	public boolean exists(String ship_id) {
+	public boolean exists(String shop_id) {
 		// A null id is bound as the selection argument here, which the database call may reject.
-		Cursor cursor = db.query("table_favorite_takeaway", null, "id = ?", new String[]{ship_id}, null, null, null);
-		boolean isllegal = cursor.moveToFirst();
+		Cursor cursor = db.query("table_favorite_takeaway", null, "id = ?", new String[]{shop_id}, null, null, null);
+		boolean found = cursor.moveToFirst();
 		cursor.close();
-		return isllegal;
+		return found;
 	}
 	
 	/**
@@ -144,10 +144,10 @@ public class FavoriteTakeaway {
 	 * @param shop_id
 	 */
 	public boolean delFavorite(String shop_id) {
-		int deelement = db.delete("table_favorite_takeaway", "id = ?", new String[]{shop_id});
+		int deleted = db.delete("table_favorite_takeaway", "id = ?", new String[]{shop_id});
 		// delete returns the number of rows removed, never below zero, so this returns true even
 		// when no row matched.
-		return deelement >= 0 ? true : false;
+		return deleted >= 0 ? true : false;
 	}
 	
 	/**

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Converts raw GPS coordinates to corrected ones, either through a remote HTTP service (correct)
- * or the map library's Geocoder (correct2); both return null on any failure.
+ * or the map library's Geocoder (correctByGeocoder); both return null on any failure.
  */
 public class LatLngCorrector {
 	public static final String TAG = "LatLngCorrector";
@@ -52,10 +52,10 @@ public class LatLngCorrector {
 			HttpConnectionParams.setSoTimeout(httpParameters, SOTIMEOUT);
 			HttpClient httpClient = new DefaultHttpClient(httpParameters);
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
-			HttpEntity HttpEntity = httpResponse.getEntity();
-			if (HttpEntity == null)
+			HttpEntity entity = httpResponse.getEntity();
+			if (entity == null)
 				return null;
-			String output = EntityUtils.toString(HttpEntity, ENCODING);
+			String output = EntityUtils.toString(entity, ENCODING);
 			Log.i(TAG, "response=" + output);
 			JSONObject result = new JSONObject(output);
 			if (result.getInt("status") != 0)
@@ -84,7 +84,7 @@ public class LatLngCorrector {
 				* coord + CONSTANT_TERM));
 	}
 
-	public static Address correct2(Location location_gps, Context context) {
+	public static Address correctByGeocoder(Location location_gps, Context context) {
 		try {
 			Geocoder geocoder = new Geocoder(context, TAG);
 			// Truncates to whole micro-degrees before geocoding. For example, 31.2345678 becomes
@@ -93,12 +93,12 @@ public class LatLngCorrector {
 			int lng = (int) (location_gps.getLongitude() * SCALE);
 
 			double latitude = lat * 1.0 / SCALE;
-			double longtitude = lng * 1.0 / SCALE;
+			double longitude = lng * 1.0 / SCALE;
 
 			// Asks for up to 3 candidates. The first with premises "POI" wins, otherwise the first
 			// one. Returns null if the list is empty or null.
 			List<Address> lstAddress = geocoder.getFromRawGpsLocation(latitude,
-					longtitude, 3);
+					longitude, 3);
 			if (lstAddress == null || lstAddress.size() == 0)
 				Log.i(TAG, "Geocoder.getFromRawGpsLocation null");
 			else {

@@ -159,7 +159,7 @@ public class ShopFacade {
 	 */
 	public ShopTypesAndDists queryDistsAndTypes(String city,
 			ShopTypesAndDists dists) {
-		JSONObject jsondate = null;
+		JSONObject jsondata = null;
 
 		String urlStr = takeaway_dist_baseurl;
 
@@ -183,7 +183,7 @@ public class ShopFacade {
 						&& !strResult.equalsIgnoreCase("")
 						&& !strResult.equalsIgnoreCase("-1")) {
 					try {
-						jsondate = new JSONObject(strResult);
+						jsondata = new JSONObject(strResult);
 
 					} catch (JSONException e) {
 						Log.e(TAG, "解析搜索服务器返回的数据出错");
@@ -207,9 +207,9 @@ public class ShopFacade {
 		// Clearing only after a successful fetch keeps the old lists when the request fails.
 		dists.clean();
 		try {
-			JSONObject jsondistrict = jsondate
+			JSONObject jsondistrict = jsondata
 					.getJSONObject("district"); // 得到商区对象
-			JSONObject jsonbussdist = jsondate
+			JSONObject jsonbussdist = jsondata
 					.getJSONObject("bussdist");// 得到商圈对象
 			LinkedHashMap<String, String> nestMap = null;
 			// 把商区的key一个一个取出来,在添加进要返回的分类集合中
