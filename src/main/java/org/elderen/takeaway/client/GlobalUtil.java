@@ -13,7 +13,7 @@ public class GlobalUtil {
     private String app_id;
 
     private GlobalUtil() {
-        Log.i(LOGTAG, "GlobalCache");
+        Log.i(LOGTAG, "GlobalUtil");
 
     }
 
@@ -30,7 +30,7 @@ public class GlobalUtil {
      * Always throws, so callers cannot get a second copy of the shared instance.
      */
     public Object clone() {
-        throw new RuntimeException("GlobalContext should not be cloned!");
+        throw new RuntimeException("GlobalUtil should not be cloned!");
     }
 
     public Context getContext(){

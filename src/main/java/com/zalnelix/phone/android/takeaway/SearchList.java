@@ -85,7 +85,7 @@ public class SearchList extends Activity {
 	private Boolean iscached = false;                                     //是否有缓存，决定是否需要查询及显示加载视图
 	
 	//从资源读取
-	private String cacheenable = "ture";                                  //是否开启缓存设置   
+	private String cacheenable = "true";                                  //是否开启缓存设置   
 
 	//版本检查的连接和读取超时（毫秒）
 	private final int CONNECTIONTIMEOUT = 5000;

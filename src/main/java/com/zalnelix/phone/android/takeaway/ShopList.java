@@ -87,7 +87,7 @@ public class ShopList extends Activity {
 	private boolean loading = true;
 	private String isloadingmore = "0";
 	/** 本地缓存功能是否启用. */
-	private String cacheenable = "ture";
+	private String cacheenable = "true";
 	private boolean resultempty = false;
 
 	/** 网络地址是否缓存. */

@@ -65,7 +65,7 @@ public class GlobalCache {
 	 */
 	@Override
 	public Object clone() {
-		throw new RuntimeException("GlobalContext should not be cloned!");
+		throw new RuntimeException("GlobalCache should not be cloned!");
 	}
 	
 	/**

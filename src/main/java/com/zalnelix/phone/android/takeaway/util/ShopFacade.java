@@ -329,8 +329,7 @@ public class ShopFacade {
 
 		// The keyword q is URL-encoded, so spaces or '&' in it stay part of the keyword.
 		urlStr += "&q=" + Uri.encode(q) + "&start=" + String.valueOf(start)+ "&rows=" + String.valueOf(rows);
-		// The log label repeats queryclassifyShop, although this method is queryQShop.
-		Log.i(TAG, "queryclassifyShop.url=" + urlStr);
+		Log.i(TAG, "queryQShop.url=" + urlStr);
 		HttpGet httpRequest = new HttpGet(urlStr);
 
 		try {
@@ -402,7 +401,7 @@ public class ShopFacade {
 
 		// Sends the keyword together with a single category filter.
 		urlStr += "&q=" + Uri.encode(q) + "&" + type + "=" + name + "&start=" + String.valueOf(start)+ "&rows=" + String.valueOf(rows);
-		Log.i(TAG, "queryclassifyShop.url=" + urlStr);
+		Log.i(TAG, "queryQclassifyShop.url=" + urlStr);
 		HttpGet httpRequest = new HttpGet(urlStr);
 
 		try {
